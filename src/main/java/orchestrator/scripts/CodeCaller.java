@@ -1,0 +1,185 @@
+package orchestrator.scripts;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.FileReader;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.PrintWriter;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.logging.Level;
+import java.util.logging.Logger;
+
+import orchestrator.util.Utilities;
+
+/**
+ * Runs the external GQL translator and pig on query files, keeping the command and its output text
+ * in lastError.
+ */
+public class CodeCaller {
+    
+    private static final String TRANSLATION_COMMAND = "/home/user3/gqlc/GQLC/gqlc.rkt";
+    private static final String PIG_COMMAND = "/usr/local/pig/bin/pig";
+    private static final String FIX_COMMAND = "dos2unix";
+    private static final String RESULT_FOLDER ="results";
+    
+    
+    private String gqlQueryPath;
+    private String pigQueryPath;
+    private String pigQueryResultPath;
+    private String lastError;
+    
+    public CodeCaller(){
+        lastError = "";
+    }
+    
+    /**
+     * corrects the format of the user written query
+     * @param queryFilePath the gql query file path
+     * @throws java.io.IOException
+     */
+
+    
+    public void fixQueryFormat(Path queryFilePath) throws IOException {
+        // Writes a sibling file with "1" appended, e.g. q.gql becomes q.gql1, then moves it over
+        // the original.
+        String DisStr = queryFilePath.toFile().toString() + "1";
+        File dis = Paths.get(DisStr).toFile();
+        PrintWriter writer = new PrintWriter(dis, "UTF-8");
+        String line = null;
+        BufferedReader reader = new BufferedReader(new FileReader(queryFilePath.toFile()));
+        while ((line = reader.readLine()) != null) {
+            // readLine already strips the line terminators, so println ends every line with the
+            // platform separator.
+            writer.println(line.replaceAll("\r\n", "\n"));
+        }
+        writer.close();
+        Files.delete(queryFilePath);
+        dis.renameTo(queryFilePath.toFile());
+    }
+    
+    /**
+     * 
+     * @param queryFilePath path of a gql query
+     * @return the exit value of the translator, or -1 if an exception happened.
+     */
+    
+    public int translateQuery(Path queryFilePath) {
+        try {
+            gqlQueryPath = queryFilePath.toString();
+            // For /d/q.gql the Pig file is /d/translated/q.pig and the result folder is
+            // /d/results/q.
+            pigQueryPath = getOutputPath(gqlQueryPath);
+            pigQueryResultPath = getResultPath(gqlQueryPath);
+            try {
+                // File.delete removes only a file or an empty directory, and mkdir does not create
+                // missing parents.
+                new File(pigQueryResultPath).delete();
+            } catch (Exception ex) {
+            }
+            new File(pigQueryResultPath).mkdir();
+            String[] cmdarray = new String[]{CodeCaller.TRANSLATION_COMMAND, "--o", pigQueryPath, gqlQueryPath};
+            // lastError keeps growing across calls and is reset only when an exception occurs.
+            lastError += "command: ";
+            for (String s : cmdarray) {
+                lastError += " " + s;
+            }
+            String line = null;
+            Runtime runtime = Runtime.getRuntime();
+            final Process translation = runtime.exec(cmdarray);
+            InputStream st1 = translation.getInputStream();
+            InputStream st2 = translation.getErrorStream();
+            BufferedReader bf1 = new BufferedReader(new InputStreamReader(st1));
+            BufferedReader bf2 = new BufferedReader(new InputStreamReader(st2));
+            // Both streams are read only after the translator exits, standard output first.
+            int res = translation.waitFor();
+            lastError += "\n res: ";
+            while ((line = bf1.readLine()) != null) {
+                lastError += " " + line;
+            }
+            lastError += "\n err: ";
+            while ((line = bf2.readLine()) != null) {
+                lastError += " " + line;
+            }
+            return translation.exitValue();
+        } catch (IOException | InterruptedException ex) {
+            Logger.getLogger(CodeCaller.class.getName()).log(Level.SEVERE, null, ex);
+            lastError = ex.getMessage();
+            return -1; // -1 stands for exception
+        }
+    }
+    
+    /**
+     * Engine Files are the created directories during pig query execution, and they needed to be deleted in order to end the execution
+     * @param gqlExecFolder the whole path should be given (/home/user1/execFolder)
+     */
+    public void cleanExecFolder(Path gqlExecFolder) {
+        // File.delete does not recurse, so only an empty results folder is removed.
+        Path engineFiles = gqlExecFolder.resolve(RESULT_FOLDER);
+        engineFiles.toFile().delete();
+    }
+    
+    /**
+     * Executes the pig query
+     * @return 0 if it succeeded and  -1 if an exception happened
+     * @throws InterruptedException 
+     */
+    
+    public int executePigQuery() throws InterruptedException {
+        try {
+            // Uses the path set by the last translateQuery, so that call must come first.
+            String[] cmdArray = new String[]{CodeCaller.PIG_COMMAND, pigQueryPath};
+            StringBuilder sb = new StringBuilder ();
+            sb.append ("\ncommand: ");
+            sb.append (Utilities.getInstance ().arrayToString (cmdArray, " "));
+            String line = null;
+            Runtime runtime = Runtime.getRuntime();
+            Process pigProcess = runtime.exec(cmdArray);
+            InputStream st1 = pigProcess.getInputStream();
+            InputStream st2 = pigProcess.getErrorStream();
+            BufferedReader bf1 = new BufferedReader(new InputStreamReader(st1));
+            BufferedReader bf2 = new BufferedReader(new InputStreamReader(st2));
+            int res = pigProcess.waitFor();
+            sb.append ("\nres: ");
+            while ((line = bf1.readLine()) != null) {
+                sb.append (" ").append (line);
+            }
+            sb.append ("\nerr: ");
+            while ((line = bf2.readLine()) != null) {
+                sb.append (" ").append (line);
+            }
+            // Replaces whatever translateQuery left in lastError.
+            lastError = sb.toString ();
+            // Returns 0 whatever exit code pig gives.
+            return 0;
+        } catch (IOException ex) {
+            Logger.getLogger(CodeCaller.class.getName()).log(Level.SEVERE, null, ex);
+            lastError += "\n Pig error: " + ex.getMessage();
+            return -1;
+        }
+    }
+    
+    private String getOutputPath(String input) {
+        String gqlFileName = new File(input).getName();
+        // Drops the last four characters, expecting an extension like ".gql"; a name shorter than
+        // four characters throws.
+        String pigFileName = gqlFileName.substring(0, gqlFileName.length() - 4);
+        pigFileName += ".pig";
+        // Keeps the directory part, including its trailing separator.
+        String outputPath = (String) input.subSequence(0, input.length() - gqlFileName.length()) + "translated/" + pigFileName;
+        return outputPath;
+    }
+    
+    public String getError() {
+        return lastError;
+    }
+    private String getResultPath(String input){
+         String gqlFileName = new File(input).getName();
+        String pigFileName = gqlFileName.substring(0, gqlFileName.length() - 4);
+        String outputPath = (String) input.subSequence(0, input.length() - gqlFileName.length()) + "results/" + pigFileName;
+        return outputPath;
+    }
+}
