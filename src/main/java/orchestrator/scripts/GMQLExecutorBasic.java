@@ -59,7 +59,7 @@ public class GMQLExecutorBasic {
     protected Map<String, List<String>> metadataFiles;
     protected ArrayList<String> resultDataSets = null;
 
-    private StringBuilder runnerOutputBuilder;
+    private final StringBuilder runnerOutputBuilder = new StringBuilder();
 
     /**
      * Constructs a new GMQLExecutorBasic for a user.
@@ -139,8 +139,9 @@ public class GMQLExecutorBasic {
             Process proc = runtime.exec(cmdArray.toArray(new String[1]));
 
             try {
-                Utilities.getInstance().showexeOutput(proc);
+                runnerOutputBuilder.append(Utilities.getInstance().showexeOutput(proc));
             } catch (GMQLSelectEmptyException ex) {
+                runnerOutputBuilder.append(ex.getMessage());
                 java.util.logging.Logger.getLogger(GMQLExecutorBasic.class.getName()).log(Level.SEVERE, null, ex);
             }
 

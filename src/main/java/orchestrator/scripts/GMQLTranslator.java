@@ -294,7 +294,7 @@ public class GMQLTranslator {
         // steps still run.
         if( execType.equals("MAPREDUCE")) {
             try {
-                Utilities.getInstance().createDirHDFS(Utilities.getInstance().HDFSRepoDir + this.username + "/resutls/" + this.jobId );
+                Utilities.getInstance().createDirHDFS(Utilities.getInstance().HDFSRepoDir + this.username + "/results/" + this.jobId );
             } catch (IOException ex) {
                 logger.error(null, ex);
             }
