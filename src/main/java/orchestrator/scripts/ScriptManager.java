@@ -95,12 +95,12 @@ public class ScriptManager {
                 case "execute": {
                     String GMQLfile;
                     String JobID;
-                    // With more than three arguments they are mode, file, job id and user name.
+                    // With more than three arguments they are mode, file, job id and, when given, user name.
                     if (args.length > 3) {
                         execType = args[1];
                         GMQLfile = args[2];
                         JobID = args[3];
-                        username = args[4];
+                        username = args.length > 4 ? args[4] : username;
                     } else {
                         GMQLfile = args[1];
                         JobID = args[2];
