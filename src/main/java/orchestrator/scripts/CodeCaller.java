@@ -1,6 +1,7 @@
 package orchestrator.scripts;
 
 import java.io.BufferedReader;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileReader;
 import java.io.IOException;
@@ -13,6 +14,7 @@ import java.nio.file.Paths;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
+import orchestrator.util.StreamGobbler;
 import orchestrator.util.Utilities;
 
 /**
@@ -141,16 +143,18 @@ public class CodeCaller {
             InputStream st1 = pigProcess.getInputStream();
             InputStream st2 = pigProcess.getErrorStream();
             BufferedReader bf1 = new BufferedReader(new InputStreamReader(st1));
-            BufferedReader bf2 = new BufferedReader(new InputStreamReader(st2));
-            int res = pigProcess.waitFor();
+            // Pig logs more than a pipe holds, so its errors are drained while its output is read.
+            ByteArrayOutputStream errorOs = new ByteArrayOutputStream();
+            StreamGobbler errorGobbler = new StreamGobbler(st2, " ", errorOs);
+            errorGobbler.start();
             sb.append ("\nres: ");
             while ((line = bf1.readLine()) != null) {
                 sb.append (" ").append (line);
             }
+            int res = pigProcess.waitFor();
+            errorGobbler.join();
             sb.append ("\nerr: ");
-            while ((line = bf2.readLine()) != null) {
-                sb.append (" ").append (line);
-            }
+            sb.append (errorOs.toString().replace("\n", ""));
             // Replaces whatever translateQuery left in lastError.
             lastError = sb.toString ();
             // Returns 0 whatever exit code pig gives.
