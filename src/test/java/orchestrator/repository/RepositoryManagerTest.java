@@ -1,13 +1,19 @@
 package orchestrator.repository;
 
-import static org.junit.Assert.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
 
 import java.io.File;
-import java.nio.file.*;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.List;
 import orchestrator.datasets.GMQLNotValidDatasetNameException;
 import orchestrator.util.Utilities;
-import org.junit.*;
+
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 public class RepositoryManagerTest {

@@ -3,10 +3,18 @@ package orchestrator.scripts;
 import static org.junit.Assert.assertEquals;
 
 import java.io.File;
-import java.nio.file.*;
-import java.util.*;
-import orchestrator.entities.*;
-import org.junit.*;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.Set;
+
+import orchestrator.entities.GMQLSchema;
+import orchestrator.entities.GMQLSchemaField;
+
+import org.junit.Rule;
+import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 public class Pig2GTFManagerTest {

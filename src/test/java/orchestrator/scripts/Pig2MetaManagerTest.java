@@ -3,9 +3,14 @@ package orchestrator.scripts;
 import static org.junit.Assert.assertEquals;
 
 import java.io.File;
-import java.nio.file.*;
-import java.util.*;
-import org.junit.*;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
+
+import org.junit.Rule;
+import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 public class Pig2MetaManagerTest {
