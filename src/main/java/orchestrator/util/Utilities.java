@@ -4,7 +4,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
-import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 
 import orchestrator.scripts.GMQLSelectEmptyException;
@@ -114,7 +113,7 @@ public class Utilities {
      * @throws GMQLSelectEmptyException when Pig reports that it stored 0 records
      */
     public String showexeOutput(Process proc) throws IOException, InterruptedException, GMQLSelectEmptyException {
-        OutputStream collected = new ByteArrayOutputStream() {
+        ByteArrayOutputStream collected = new ByteArrayOutputStream() {
             @Override
             public synchronized void write(byte[] b, int off, int len) {
                 super.write(b, off, len);
@@ -129,7 +128,7 @@ public class Utilities {
         errorGobbler.join();
         outputGobbler.join();
         System.out.flush();
-        String output = ((ByteArrayOutputStream) collected).toString(StandardCharsets.UTF_8);
+        String output = collected.toString(StandardCharsets.UTF_8);
         if (output.contains("stored 0 records")) {
             throw new GMQLSelectEmptyException(output);
         }
