@@ -171,16 +171,8 @@ public class OptimizerManager {
         }
         }
     
-    /**
-     * Unlike executepig, all parameters are joined into a single -p argument, e.g. "a=1 b=2 ".
-     */
     public boolean exec(){
         logger.info(String.format("Executing: %S ExecType: %S", jobID,execType.toString()));
-        StringBuilder parameters = new StringBuilder();
-        for (Map.Entry<String, String> entry : this.params.entrySet()) {
-            parameters.append(entry.getKey() + "=" + entry.getValue() + " ");
-        }
-        final String p = parameters.toString();
         // Stays 1 if starting or waiting fails, so the method then returns false.
         int translationExitValue = 1;
         List<String> cmdArray = new ArrayList<String>()
@@ -197,9 +189,11 @@ public class OptimizerManager {
                     add("MAPREDUCE");
                   
                 }
-                add("-p");
-                add(p);
         }};
+        for (Map.Entry<String, String> entry : this.params.entrySet()) {
+            cmdArray.add("-p");
+            cmdArray.add(entry.getKey() + "=" + entry.getValue());
+        }
         
         Runtime r = Runtime.getRuntime();
         // Output is captured in memory and dropped when the method returns.

@@ -126,7 +126,7 @@ public class CodeCaller {
     
     /**
      * Executes the pig query
-     * @return 0 if it succeeded and  -1 if an exception happened
+     * @return pig's exit code, 0 if it succeeded, and -1 if an exception happened
      * @throws InterruptedException 
      */
     
@@ -157,8 +157,7 @@ public class CodeCaller {
             sb.append (errorOs.toString().replace("\n", ""));
             // Replaces whatever translateQuery left in lastError.
             lastError = sb.toString ();
-            // Returns 0 whatever exit code pig gives.
-            return 0;
+            return res;
         } catch (IOException ex) {
             Logger.getLogger(CodeCaller.class.getName()).log(Level.SEVERE, null, ex);
             lastError += "\n Pig error: " + ex.getMessage();

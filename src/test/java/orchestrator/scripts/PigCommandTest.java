@@ -52,7 +52,7 @@ public class PigCommandTest {
     }
 
     @Test
-    public void executepigPassesEachParameterToPig() throws Exception {
+    public void executepigAndExecPassEachParameterToPig() throws Exception {
         Path input = TestRepository.writeScript(WORK, "in.txt", "a\nb\n");
         Path script = TestRepository.writeScript(WORK, "suffix.pig", "A = LOAD '" + input
                 + "' AS (s:chararray);\nB = FOREACH A GENERATE CONCAT(s, '$suffix');\nSTORE B INTO '$out';\n");
@@ -65,6 +65,11 @@ public class PigCommandTest {
         assertTrue(manager.registerScript(script.toString(), params));
         assertTrue(manager.executepig());
         assertEquals("a-x\nb-x\n", TestRepository.read(out.resolve("part-m-00000")));
+
+        Path again = WORK.resolve("again_" + System.currentTimeMillis());
+        params.put("out", again.toString());
+        assertTrue(manager.exec());
+        assertEquals("a-x\nb-x\n", TestRepository.read(again.resolve("part-m-00000")));
     }
 
     @Test

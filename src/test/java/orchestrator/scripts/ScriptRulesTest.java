@@ -1,8 +1,11 @@
 package orchestrator.scripts;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Paths;
 
 import orchestrator.util.Utilities;
@@ -10,6 +13,24 @@ import orchestrator.util.Utilities;
 import org.junit.Test;
 
 public class ScriptRulesTest {
+
+    private static String scriptManager(int exitCode, String command) throws IOException, InterruptedException {
+        Process run = new ProcessBuilder(Paths.get(System.getProperty("java.home"), "bin", "java").toString(),
+                "-cp", System.getProperty("java.class.path"), ScriptManager.class.getName(), command)
+                .redirectErrorStream(true).start();
+        String out = new String(run.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+        assertEquals(out, exitCode, run.waitFor());
+        return out;
+    }
+
+    @Test
+    public void helpIsPrintedForHAndAfterAnUnknownCommand() throws Exception {
+        String help = "GMQL Script Manager help";
+        String out = scriptManager(0, "h");
+        assertTrue(out, out.contains(help));
+        out = scriptManager(0, "foo");
+        assertTrue(out, out.contains("The Command is not defined") && out.indexOf(help) > out.indexOf("not defined"));
+    }
 
     @Test
     public void theTranslatorTakesOnlyGmqlScriptsInAnyCase() throws Exception {
