@@ -6,12 +6,16 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
+import java.util.ArrayList;
+import java.util.List;
 
+import orchestrator.scripts.ScriptManager;
 import orchestrator.util.Utilities;
 
 /**
  * Prepares the repository that the tests run on: the stand-in translator at its installed place
- * and the README's example dataset under a repository root.
+ * and the README's example dataset under a repository root; and starts the program in a JVM of its
+ * own, for the commands that end it with System.exit.
  */
 public final class TestRepository {
 
@@ -37,6 +41,13 @@ public final class TestRepository {
         Files.createDirectories(userDir.resolve("schema"));
         Files.copy(Paths.get("example/peaks.schema"), userDir.resolve("schema").resolve(name + ".schema"),
                 StandardCopyOption.REPLACE_EXISTING);
+    }
+
+    public static ProcessBuilder scriptManager(String... args) {
+        List<String> command = new ArrayList<>(List.of(Paths.get(System.getProperty("java.home"), "bin", "java").toString(),
+                "-cp", System.getProperty("java.class.path"), ScriptManager.class.getName()));
+        command.addAll(List.of(args));
+        return new ProcessBuilder(command);
     }
 
     public static Path writeScript(Path dir, String name, String text) throws IOException {

@@ -56,9 +56,7 @@ public class MapReduceTest {
     public void executeOfATranslationThatFailsExitsWithNine() throws Exception {
         Path pig = TestRepository.writeScript(SCRIPTS, "broken.pig", "A = LOAD 'nowhere' AS (x:int);\nSTORE A INTO 'nowhere_out';\n");
         TestRepository.writeScript(SCRIPTS, "broken.pig.schema", "<gmqlSchemaCollection xmlns=\"http://genomic.elet.polimi.it/entities\"/>");
-        Process run = new ProcessBuilder(Paths.get(System.getProperty("java.home"), "bin", "java").toString(),
-                "-cp", System.getProperty("java.class.path"), ScriptManager.class.getName(),
-                "execute", "LOCAL", pig.toString(), "job_broken").inheritIO().start();
+        Process run = TestRepository.scriptManager("execute", "LOCAL", pig.toString(), "job_broken").inheritIO().start();
         assertEquals(9, run.waitFor());
     }
 }

@@ -8,6 +8,7 @@ import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Paths;
 
+import orchestrator.TestRepository;
 import orchestrator.util.Utilities;
 
 import org.junit.Test;
@@ -15,9 +16,7 @@ import org.junit.Test;
 public class ScriptRulesTest {
 
     private static String scriptManager(int exitCode, String command) throws IOException, InterruptedException {
-        Process run = new ProcessBuilder(Paths.get(System.getProperty("java.home"), "bin", "java").toString(),
-                "-cp", System.getProperty("java.class.path"), ScriptManager.class.getName(), command)
-                .redirectErrorStream(true).start();
+        Process run = TestRepository.scriptManager(command).redirectErrorStream(true).start();
         String out = new String(run.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
         assertEquals(out, exitCode, run.waitFor());
         return out;
