@@ -16,18 +16,10 @@ import org.apache.lucene.store.Directory;
  */
 public class SearchIndex {
 
-    private final String repoDir;
-    private final String hdfsRepoDir;
-    private final String username;
-    private final String mode;
-    private final String indexName;
-
+    /**
+     * The search reads only the directory handed to SearchLuceneIndex, so nothing here is kept.
+     */
     public SearchIndex(String repoDir, String hdfsRepoDir, String username, String mode, String indexName) {
-        this.repoDir = repoDir;
-        this.hdfsRepoDir = hdfsRepoDir;
-        this.username = username;
-        this.mode = mode;
-        this.indexName = indexName;
     }
 
     /**

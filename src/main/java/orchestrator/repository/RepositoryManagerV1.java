@@ -32,10 +32,10 @@ public class RepositoryManagerV1 {
     private static final String[] USER_FOLDERS = {"regions", "schema", "queries/translated", "history", "results"};
     private static final String DATASETS_FILE = "datasets.xml";
 
-    private final String username;
-
+    /**
+     * Each method names the user it works for, so the username is not kept.
+     */
     public RepositoryManagerV1(String username) {
-        this.username = username;
     }
 
     /**
