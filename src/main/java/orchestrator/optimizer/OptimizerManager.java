@@ -48,9 +48,8 @@ public class OptimizerManager {
         this.execType = execType.toUpperCase();
         try {
             logger.info(JobId + "\n\n");
-            // The test uses the argument as passed, not the upper-cased field, so only exactly
-            // "MAPREDUCE" selects the cluster engine; "mapreduce" runs locally.
-            if (execType.equals("MAPREDUCE"))
+            // The test uses the upper-cased field, so "mapreduce" selects the cluster engine too.
+            if (this.execType.equals("MAPREDUCE"))
             {
                 logger.info("Hadoop core full path: "+Utilities.getInstance().CoreConfigurationFiles); 
                 logger.info("Hadoop HDFS full path: "+Utilities.getInstance().HDFSConfigurationFiles);

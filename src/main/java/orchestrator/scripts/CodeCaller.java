@@ -58,6 +58,7 @@ public class CodeCaller {
             // platform separator.
             writer.println(line.replaceAll("\r\n", "\n"));
         }
+        reader.close();
         writer.close();
         Files.delete(queryFilePath);
         dis.renameTo(queryFilePath.toFile());
@@ -77,15 +78,15 @@ public class CodeCaller {
             pigQueryPath = getOutputPath(gqlQueryPath);
             pigQueryResultPath = getResultPath(gqlQueryPath);
             try {
-                // File.delete removes only a file or an empty directory, and mkdir does not create
+                // Results of an earlier run are removed with their files; mkdir does not create
                 // missing parents.
-                new File(pigQueryResultPath).delete();
+                Utilities.getInstance().deleteFromLocalFSRecursive(pigQueryResultPath);
             } catch (Exception ex) {
             }
             new File(pigQueryResultPath).mkdir();
             String[] cmdarray = new String[]{CodeCaller.TRANSLATION_COMMAND, "--o", pigQueryPath, gqlQueryPath};
-            // lastError keeps growing across calls and is reset only when an exception occurs.
-            lastError += "command: ";
+            // lastError starts anew with each translation.
+            lastError = "command: ";
             for (String s : cmdarray) {
                 lastError += " " + s;
             }
@@ -95,17 +96,18 @@ public class CodeCaller {
             InputStream st1 = translation.getInputStream();
             InputStream st2 = translation.getErrorStream();
             BufferedReader bf1 = new BufferedReader(new InputStreamReader(st1));
-            BufferedReader bf2 = new BufferedReader(new InputStreamReader(st2));
-            // Both streams are read only after the translator exits, standard output first.
-            int res = translation.waitFor();
+            // Its errors are drained while its output is read, so a full pipe cannot block it.
+            ByteArrayOutputStream errorOs = new ByteArrayOutputStream();
+            StreamGobbler errorGobbler = new StreamGobbler(st2, " ", errorOs);
+            errorGobbler.start();
             lastError += "\n res: ";
             while ((line = bf1.readLine()) != null) {
                 lastError += " " + line;
             }
+            int res = translation.waitFor();
+            errorGobbler.join();
             lastError += "\n err: ";
-            while ((line = bf2.readLine()) != null) {
-                lastError += " " + line;
-            }
+            lastError += errorOs.toString().replace("\n", "");
             return translation.exitValue();
         } catch (IOException | InterruptedException ex) {
             Logger.getLogger(CodeCaller.class.getName()).log(Level.SEVERE, null, ex);
@@ -119,9 +121,8 @@ public class CodeCaller {
      * @param gqlExecFolder the whole path should be given (/home/user1/execFolder)
      */
     public void cleanExecFolder(Path gqlExecFolder) {
-        // File.delete does not recurse, so only an empty results folder is removed.
         Path engineFiles = gqlExecFolder.resolve(RESULT_FOLDER);
-        engineFiles.toFile().delete();
+        Utilities.getInstance().deleteFromLocalFSRecursive(engineFiles.toString());
     }
     
     /**

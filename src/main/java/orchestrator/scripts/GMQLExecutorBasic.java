@@ -127,7 +127,9 @@ public class GMQLExecutorBasic {
             String[] p = params.trim().split(" ");
             logger.info(String.valueOf(p.length));
             for (int i = 0; i < p.length; i++) {
-                cmdArray.add(p[i].trim());
+                if (!p[i].trim().isEmpty()) {
+                    cmdArray.add(p[i].trim());
+                }
             }
 
             for (String str : cmdArray) {
@@ -373,6 +375,7 @@ public class GMQLExecutorBasic {
                     } catch (IOException ex) {
                         logger.error("Error while moving exp files from DFS to Local to perform GTF conversion.\n"
                                 + ex.getMessage(), ex);
+                        return false;
                     }
 
                     Pig2MetaManager gtfMetaManager = new Pig2MetaManager(Localresultsdir);
@@ -458,7 +461,7 @@ public class GMQLExecutorBasic {
                         logger.error(ex.getMessage(), ex);
                         return false;
                     }
-                    logger.info(varName, meta.size());
+                    logger.info(varName + ": " + meta.size());
                     metadataFiles.put(varName, meta);
                     Utilities.getInstance().deleteFromLocalFSRecursive(dir.toString());
                 }
@@ -466,6 +469,7 @@ public class GMQLExecutorBasic {
         }
 
         logger.info("dataset size: " + this.resultDataSets.size());
+        boolean recorded = true;
         if (this.resultDataSets.size() > 0) {
             for (String varname : this.resultDataSets) {
                 logger.info("createDS : " + jobId + "_" + varname + "\n The schema path: " + schemaPath.getParent().toString() + "/" + jobId + "_" + varname + ".schema");
@@ -477,11 +481,12 @@ public class GMQLExecutorBasic {
                         rmv1.CreateDS(this.username, jobId + "_" + varname, schemaPath.getParent().toString() + "/" + jobId + "_" + varname + ".schema", this.execType.toString(), this.experimentFiles.get(varname), this.GMQLScriptUrl, false, false);
                     }
                 } catch (GMQLNotValidDatasetNameException ex) {
-                    logger.error("The Dataset name is not valid...");
+                    logger.error("The Dataset name is not valid...", ex);
+                    recorded = false;
                 }
             }
         }
 
-        return true;
+        return recorded;
     }
 }

@@ -162,6 +162,7 @@ public class Pig2MetaManager {
                 pair_list.add(couple);
 
             }
+            s.close();
         }
 
         // writing in output         
@@ -170,7 +171,7 @@ public class Pig2MetaManager {
 
             BufferedWriter writer;
             // A local file is tried first. If it cannot be opened, the file is created through fs
-            // on HDFS, overwriting any existing one.
+            // on HDFS, overwriting any existing one; fs is opened here when the input was local.
             try {
                 String filePath = outputDirectory + "/" + String.format("%s_%d.gtf.meta", variableName, id);
                 writer = new BufferedWriter(new OutputStreamWriter(
@@ -179,6 +180,9 @@ public class Pig2MetaManager {
             } catch (Exception e) {
                 String filePath = outputDirectory + "/" + String.format("%s_%d.gtf.meta", variableName, id);
                 Path pt = new Path(filePath);
+                if (fs == null) {
+                    fs = FileSystem.newInstance(Utilities.getInstance().gethdfsConfiguration());
+                }
                 writer = new BufferedWriter(new OutputStreamWriter(fs.create(pt, true), "UTF-8"));
                 toRet.add(filePath);
             }
@@ -191,8 +195,8 @@ public class Pig2MetaManager {
             writer.close();
         }
 
-        // fs is set only by the HDFS branch of the constructor. Any failure on close is printed
-        // and ignored.
+        // fs is set by the HDFS branch of the constructor or by the HDFS output above. Any failure
+        // on close is printed and ignored.
         try {
             fs.close();
         } catch (Exception e) {

@@ -88,6 +88,8 @@ public class ScriptManager {
                         job2.compileAndRun();
                     } catch (Exception ex) {
                         ex.printStackTrace();
+                        // Exit status 9 marks a failed execution, as for execute.
+                        System.exit(9);
                     }
 
                 }

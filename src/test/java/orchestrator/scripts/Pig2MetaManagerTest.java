@@ -1,6 +1,7 @@
 package orchestrator.scripts;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -29,5 +30,18 @@ public class Pig2MetaManagerTest {
         assertEquals("antibody\tCTCF\ncell\tHeLa\ncell\tK562\nprovider\tUCSC\n",
                 new String(Files.readAllBytes(out.resolve("RES_1.gtf.meta"))));
         assertEquals("b\tv\n", new String(Files.readAllBytes(out.resolve("RES_2.gtf.meta"))));
+        // The part files are closed once they are read.
+        for (File fd : new File("/proc/self/fd").listFiles()) {
+            assertFalse(fd.getCanonicalPath().startsWith(in.toRealPath().toString()));
+        }
+    }
+
+    @Test
+    public void writesThroughTheFileSystemWhenTheLocalFolderIsMissing() throws Exception {
+        Path in = tmp.newFolder("RES_meta").toPath(), out = tmp.getRoot().toPath().resolve("missing");
+        Files.write(in.resolve("part-r-00000"), "1\tcell\tK562\n".getBytes());
+
+        assertEquals(List.of(out + "/RES_1.gtf.meta"), new Pig2MetaManager(in.toString()).convertAllFiles(out.toString()));
+        assertEquals("cell\tK562\n", new String(Files.readAllBytes(out.resolve("RES_1.gtf.meta"))));
     }
 }

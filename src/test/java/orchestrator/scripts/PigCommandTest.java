@@ -72,6 +72,27 @@ public class PigCommandTest {
         assertEquals("a-x\nb-x\n", TestRepository.read(again.resolve("part-m-00000")));
     }
 
+    @Test(timeout = 300000)
+    public void codeCallerRunsAQueryAgainOverItsOldResultsAndCleansThem() throws Exception {
+        TestRepository.putExampleDataset(Utilities.getInstance().HDFSRepoDir, "peaks");
+        Path dir = WORK.resolve("caller_" + System.currentTimeMillis());
+        Path query = TestRepository.writeScript(dir, "q.gql", "K = SELECT(cell == 'K562') peaks;\nMATERIALIZE K;\n");
+        CodeCaller caller = new CodeCaller();
+        for (int run = 0; run < 2; run++) {
+            assertEquals(caller.getError(), 0, caller.translateQuery(query));
+            assertEquals(caller.getError(), 0, caller.executePigQuery());
+        }
+        assertArrayEquals(new String[]{"K_exp", "K_meta"}, Files.list(dir.resolve("results").resolve("q"))
+                .map(p -> p.getFileName().toString()).sorted().toArray());
+        caller.cleanExecFolder(dir);
+        assertFalse(Files.exists(dir.resolve("results")));
+
+        // A translator that writes more than a pipe holds still ends.
+        Path big = TestRepository.writeScript(dir, "big.gql", "x".repeat(200000) + "\n");
+        assertEquals(1, caller.translateQuery(big));
+        assertTrue(caller.getError().contains("cannot read"));
+    }
+
     @Test
     public void fixQueryFormatRewritesCrlfLineEnds() throws Exception {
         Path query = TestRepository.writeScript(WORK, "crlf.gql", "A = SELECT() peaks;\r\nMATERIALIZE A;\r\n");
