@@ -61,7 +61,7 @@ public class Pig2GTFManager {
             
             // The directory name is cut at its last underscore, e.g. "RES_1234" gives "RES". A
             // name without an underscore makes substring throw, and the HDFS branch runs.
-            this.variableName = this.variableName = this.directory.getName().substring( 0, this.directory.getName().lastIndexOf( "_" ) );
+            this.variableName = this.directory.getName().substring( 0, this.directory.getName().lastIndexOf( "_" ) );
 
             File[] files = directory.listFiles(new FilenameFilter() {
 
@@ -79,7 +79,7 @@ public class Pig2GTFManager {
             this.inputFileStreams = new FileInputStream[files.length];
             for( int i = 0; i < files.length; i++ ) {
                 inputFileStreams[i] = new FileInputStream( files[i].getAbsolutePath() );
-                logger.info( files[i].getAbsolutePath().toString() );
+                logger.info( files[i].getAbsolutePath() );
             }
         } catch( Exception e ) {
             // Not readable locally: read the parts from HDFS
@@ -134,8 +134,7 @@ public class Pig2GTFManager {
         // All translators must finish before any merge starts, since a merger needs every part for
         // its id on disk. get rethrows a translator exception as ExecutionException.
         for( Future<Set<Long>> f : resultsIdsFutures ) {
-            Object res = f.get();
-            resultsIds.addAll( (Set<Long>)res );
+            resultsIds.addAll( f.get() );
         }
         logger.info( "All converter threads finished. Merging of results in directory "+outputDirectory );
         // Merge resulting parts
@@ -182,7 +181,7 @@ public class Pig2GTFManager {
 
 	        		File _directory = new File( this.workingDirectory );
 
-	        		// The parts are listed before the output file is opened at line 600. Otherwise
+	        		// The parts are listed before the output file is opened below. Otherwise
 	        		// the new file, which also starts with fileName, would be read into itself.
 	        		File[] files =_directory.listFiles( new FilenameFilter() {
 	        			public boolean accept( File dir, String name ) {
@@ -406,8 +405,7 @@ public class Pig2GTFManager {
                 // s[5] is not read, and s[6+i] holds schema field i.
                 this.id = s[0].trim();
                 this.source = variableName + "_" + this.id;
-                String chrTemp = s[1].trim();
-                this.chr = "chr" + chrTemp;
+                this.chr = "chr" + s[1].trim();
                 // Start is shifted from 0-based to GTF's 1-based, e.g. 99 becomes 100. Stop is
                 // copied unchanged.
                 this.start = Integer.parseInt( s[2].trim() ) + 1;
