@@ -94,9 +94,8 @@ public class GMQLExecutorBasic {
         logger.info(String.format("Running: %S ExecType: %S", jobId, execType));
         OptimizerManager OM = new OptimizerManager(execType, jobId);
         OM.registerScript(this.translationPath.toString(), params);
-        boolean ExecMRJob = OM.execute();
 
-        if (ExecMRJob) {
+        if (OM.execute()) {
             executionSucceeded = true;
             OM.shutdownServer();
             System.out.println("INFO: \t Done Processing ............\n");
@@ -110,7 +109,7 @@ public class GMQLExecutorBasic {
 
     public boolean run(String params) {
 
-        logger.info(String.format("Running: %S ExecType: %S", jobId, execType.toString()));
+        logger.info(String.format("Running: %S ExecType: %S", jobId, execType));
 
         try {
             // Build command and add parameters
@@ -119,7 +118,7 @@ public class GMQLExecutorBasic {
             // Basic components of cmd 
             cmdArray.add("pig");
             cmdArray.add("-x");
-            cmdArray.add(execType.toString());
+            cmdArray.add(execType);
             cmdArray.add("-f");
             cmdArray.add(this.translationPath.toString());
 
@@ -342,7 +341,7 @@ public class GMQLExecutorBasic {
                         exp.addAll(gtfManager.convertAllFiles(Localregionsdir));
                         experimentFiles.put(varName, exp);
 
-                        logger.info("Exp to GTF converted on local to: " + Localregionsdir.toString());
+                        logger.info("Exp to GTF converted on local to: " + Localregionsdir);
                         Utilities.getInstance().deleteDFSDir(dir.getPath().toString());
                     } catch (JAXBException | IOException ex) {
                         logger.error(ex.getMessage(), ex);
@@ -350,7 +349,6 @@ public class GMQLExecutorBasic {
                     }
                 } else if ("meta".equals(ext)) {
                     logger.info(String.format("Parsing to GTF %S", varName));
-                    GMQLSchema schema = var_to_schema.get(varName);
 
                     String Localregionsdir = Utilities.getInstance().GMQLHOME + "/data/" + username + "/regions/" + jobId + "_" + varName;
                     String Localresultsdir = Utilities.getInstance().GMQLHOME + "/data/" + username + "/results/" + jobId + "/" + dirName;
@@ -379,7 +377,7 @@ public class GMQLExecutorBasic {
                     }
 
                     Pig2MetaManager gtfMetaManager = new Pig2MetaManager(Localresultsdir);
-                    logger.info("Meta to GTF converted: " + resultPathHDFS.toString());
+                    logger.info("Meta to GTF converted: " + resultPathHDFS);
                     ArrayList<String> meta = new ArrayList<>();
                     try {
                         meta.addAll(gtfMetaManager.convertAllFiles(Localregionsdir));
@@ -442,7 +440,7 @@ public class GMQLExecutorBasic {
                         exp.addAll(gtfManager.convertAllFiles(Localregionsdir));
                         experimentFiles.put(varName, exp);
 
-                        logger.info("Exp to GTF converted: " + resultPathLocal.toString());
+                        logger.info("Exp to GTF converted: " + resultPathLocal);
                         Utilities.getInstance().deleteFromLocalFSRecursive(dir.toString());
                     } catch (JAXBException | IOException ex) {
                         logger.error(ex.getMessage(), ex);
@@ -451,9 +449,8 @@ public class GMQLExecutorBasic {
 
                 } else if ("meta".equals(ext)) {
                     logger.info(String.format("Parsing to META %S", varName));
-                    GMQLSchema schema = var_to_schema.get(varName);
                     Pig2MetaManager gtfMetaManager = new Pig2MetaManager(dir.toString());
-                    logger.info("Meta to GTF converted: " + resultPathLocal.toString());
+                    logger.info("Meta to GTF converted: " + resultPathLocal);
                     ArrayList<String> meta = new ArrayList<>();
                     try {
                         meta.addAll(gtfMetaManager.convertAllFiles(Localregionsdir));
@@ -476,9 +473,9 @@ public class GMQLExecutorBasic {
                 RepositoryManagerV1 rmv1 = new RepositoryManagerV1(username);
                 try {
                     if (execType.equals("MAPREDUCE")) {
-                        rmv1.CreateDS(this.username, jobId + "_" + varname, schemaPath.getParent().toString() + "/" + jobId + "_" + varname + ".schema", this.execType.toString(), this.experimentFiles.get(varname), this.GMQLScriptUrl, true, false);
+                        rmv1.CreateDS(this.username, jobId + "_" + varname, schemaPath.getParent().toString() + "/" + jobId + "_" + varname + ".schema", this.execType, this.experimentFiles.get(varname), this.GMQLScriptUrl, true, false);
                     } else {
-                        rmv1.CreateDS(this.username, jobId + "_" + varname, schemaPath.getParent().toString() + "/" + jobId + "_" + varname + ".schema", this.execType.toString(), this.experimentFiles.get(varname), this.GMQLScriptUrl, false, false);
+                        rmv1.CreateDS(this.username, jobId + "_" + varname, schemaPath.getParent().toString() + "/" + jobId + "_" + varname + ".schema", this.execType, this.experimentFiles.get(varname), this.GMQLScriptUrl, false, false);
                     }
                 } catch (GMQLNotValidDatasetNameException ex) {
                     logger.error("The Dataset name is not valid...", ex);
