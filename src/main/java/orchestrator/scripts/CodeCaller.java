@@ -5,7 +5,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileReader;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.PrintWriter;
 import java.nio.file.Files;
@@ -48,9 +47,8 @@ public class CodeCaller {
     public void fixQueryFormat(Path queryFilePath) throws IOException {
         // Writes a sibling file with "1" appended, e.g. q.gql becomes q.gql1, then moves it over
         // the original.
-        String DisStr = queryFilePath.toFile().toString() + "1";
-        File dis = Paths.get(DisStr).toFile();
-        PrintWriter writer = new PrintWriter(dis, "UTF-8");
+        File fixedFile = Paths.get(queryFilePath.toString() + "1").toFile();
+        PrintWriter writer = new PrintWriter(fixedFile, "UTF-8");
         String line = null;
         BufferedReader reader = new BufferedReader(new FileReader(queryFilePath.toFile()));
         while ((line = reader.readLine()) != null) {
@@ -61,7 +59,7 @@ public class CodeCaller {
         reader.close();
         writer.close();
         Files.delete(queryFilePath);
-        dis.renameTo(queryFilePath.toFile());
+        fixedFile.renameTo(queryFilePath.toFile());
     }
     
     /**
@@ -93,22 +91,20 @@ public class CodeCaller {
             String line = null;
             Runtime runtime = Runtime.getRuntime();
             final Process translation = runtime.exec(cmdarray);
-            InputStream st1 = translation.getInputStream();
-            InputStream st2 = translation.getErrorStream();
-            BufferedReader bf1 = new BufferedReader(new InputStreamReader(st1));
+            BufferedReader outputReader = new BufferedReader(new InputStreamReader(translation.getInputStream()));
             // Its errors are drained while its output is read, so a full pipe cannot block it.
             ByteArrayOutputStream errorOs = new ByteArrayOutputStream();
-            StreamGobbler errorGobbler = new StreamGobbler(st2, " ", errorOs);
+            StreamGobbler errorGobbler = new StreamGobbler(translation.getErrorStream(), " ", errorOs);
             errorGobbler.start();
             lastError += "\n res: ";
-            while ((line = bf1.readLine()) != null) {
+            while ((line = outputReader.readLine()) != null) {
                 lastError += " " + line;
             }
             int res = translation.waitFor();
             errorGobbler.join();
             lastError += "\n err: ";
             lastError += errorOs.toString().replace("\n", "");
-            return translation.exitValue();
+            return res;
         } catch (IOException | InterruptedException ex) {
             Logger.getLogger(CodeCaller.class.getName()).log(Level.SEVERE, null, ex);
             lastError = ex.getMessage();
@@ -141,15 +137,13 @@ public class CodeCaller {
             String line = null;
             Runtime runtime = Runtime.getRuntime();
             Process pigProcess = runtime.exec(cmdArray);
-            InputStream st1 = pigProcess.getInputStream();
-            InputStream st2 = pigProcess.getErrorStream();
-            BufferedReader bf1 = new BufferedReader(new InputStreamReader(st1));
+            BufferedReader outputReader = new BufferedReader(new InputStreamReader(pigProcess.getInputStream()));
             // Pig logs more than a pipe holds, so its errors are drained while its output is read.
             ByteArrayOutputStream errorOs = new ByteArrayOutputStream();
-            StreamGobbler errorGobbler = new StreamGobbler(st2, " ", errorOs);
+            StreamGobbler errorGobbler = new StreamGobbler(pigProcess.getErrorStream(), " ", errorOs);
             errorGobbler.start();
             sb.append ("\nres: ");
-            while ((line = bf1.readLine()) != null) {
+            while ((line = outputReader.readLine()) != null) {
                 sb.append (" ").append (line);
             }
             int res = pigProcess.waitFor();
@@ -173,7 +167,7 @@ public class CodeCaller {
         String pigFileName = gqlFileName.substring(0, gqlFileName.length() - 4);
         pigFileName += ".pig";
         // Keeps the directory part, including its trailing separator.
-        String outputPath = (String) input.subSequence(0, input.length() - gqlFileName.length()) + "translated/" + pigFileName;
+        String outputPath = input.substring(0, input.length() - gqlFileName.length()) + "translated/" + pigFileName;
         return outputPath;
     }
     
@@ -182,8 +176,8 @@ public class CodeCaller {
     }
     private String getResultPath(String input){
          String gqlFileName = new File(input).getName();
-        String pigFileName = gqlFileName.substring(0, gqlFileName.length() - 4);
-        String outputPath = (String) input.subSequence(0, input.length() - gqlFileName.length()) + "results/" + pigFileName;
+        String resultFolderName = gqlFileName.substring(0, gqlFileName.length() - 4);
+        String outputPath = input.substring(0, input.length() - gqlFileName.length()) + "results/" + resultFolderName;
         return outputPath;
     }
 }
