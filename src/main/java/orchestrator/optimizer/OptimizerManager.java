@@ -39,9 +39,6 @@ public class OptimizerManager {
     public OptimizerManager(String execType,String JobId)
     {
         logger = LoggerFactory.getLogger(OptimizerManager.class);
-        // These defaults are replaced by the arguments a few lines below.
-        this.jobID = "";
-        this.execType ="LOCAL";
         this.scriptURI ="";
         this.params = null;
         this.jobID = JobId;
@@ -128,7 +125,6 @@ public class OptimizerManager {
      * -p a=1 -p b=2.
      */
     public boolean executepig() {
-        String s = null;
         try {
             StringBuilder parameters = new StringBuilder();
             List<String> cmdArray = new ArrayList<String>();
@@ -142,9 +138,8 @@ public class OptimizerManager {
                 cmdArray.add("-p");
                 cmdArray.add(entry.getKey() + "=" + entry.getValue());
             }
-            String para = parameters.toString();
             // Used only for the debug log; the process is started from cmdArray.
-            String command = "pig -x "+this.execType+" -f "+scriptURI + para;
+            String command = "pig -x "+this.execType+" -f "+scriptURI + parameters;
             logger.debug(command);
             Process p = Runtime.getRuntime().exec(cmdArray.toArray(new String[cmdArray.size()]));        
                         
@@ -171,9 +166,9 @@ public class OptimizerManager {
         }
     
     public boolean exec(){
-        logger.info(String.format("Executing: %S ExecType: %S", jobID,execType.toString()));
+        logger.info(String.format("Executing: %S ExecType: %S", jobID,execType));
         // Stays 1 if starting or waiting fails, so the method then returns false.
-        int translationExitValue = 1;
+        int executionExitValue = 1;
         List<String> cmdArray = new ArrayList<String>()
         {{
                 add("pig");
@@ -214,8 +209,8 @@ public class OptimizerManager {
                 errorGobbler.start();
                 outputGobbler.start();
                 logger.info("just before");
-                translationExitValue = proc.waitFor();
-                logger.info("Execution success: "+(translationExitValue == 0 ));
+                executionExitValue = proc.waitFor();
+                logger.info("Execution success: "+(executionExitValue == 0 ));
                 // wait until both streams are fully consumed
                 errorGobbler.join();
                 outputGobbler.join();
@@ -223,6 +218,6 @@ public class OptimizerManager {
         } catch (IOException | InterruptedException ex) {
             logger.error(ex.getMessage(), ex);
         } 
-        return translationExitValue == 0 ;
+        return executionExitValue == 0 ;
     } 
 }
