@@ -17,7 +17,7 @@ public enum TimePhase {
      */
     public String getExtension()
     {
-        return  type.toString();
+        return  type;
     }
     
 }

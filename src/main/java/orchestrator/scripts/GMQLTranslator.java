@@ -84,7 +84,7 @@ public class GMQLTranslator {
      */
     public boolean translate() {
         logger.info(String.format("Translating: %S ExecType: %S",
-                this.jobId, this.execType.toString()));
+                this.jobId, this.execType));
 
         // Construct the translation command
         List<String> cmdArray = new ArrayList<String>() {
