@@ -2,7 +2,6 @@ package orchestrator.scripts;
 
 import java.io.File;
 import java.io.IOException;
-import java.nio.file.Paths;
 
 import orchestrator.util.Utilities;
 
@@ -82,10 +81,10 @@ public class ScriptManager {
                     }
 
                     try {
-                        GMQLJob job2 = new GMQLJob(username, Paths.get(GMQLscriptFilePath.toString()), execType.toUpperCase());
+                        job = new GMQLJob(username, GMQLscriptFilePath.toPath(), execType.toUpperCase());
                         logger.info(GMQLscriptFilePath.toString());
-                        logger.info("The registered jobId is: " + " " + job2.getJobId());
-                        job2.compileAndRun();
+                        logger.info("The registered jobId is: " + " " + job.getJobId());
+                        job.compileAndRun();
                     } catch (Exception ex) {
                         ex.printStackTrace();
                         // Exit status 9 marks a failed execution, as for execute.
